@@ -8,6 +8,7 @@ import com.zallador.controlplane.agentsdk.api.client.http.SdkHttpResponse;
 import com.zallador.controlplane.agentsdk.api.config.HttpConnectionConfig;
 import com.zallador.controlplane.agentsdk.api.config.TlsConfig;
 import com.zallador.controlplane.agentsdk.core.client.utils.CustomKeyManager;
+import com.zallador.controlplane.agentsdk.core.client.utils.InputStreamDecoder;
 import com.zallador.controlplane.agentsdk.core.log.DefaultAgentLogger;
 import com.zallador.controlplane.agentsdk.model.ResponseType;
 
@@ -240,7 +241,8 @@ public final class DefaultHttpClient implements SdkHttpClient {
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, getConnectionTimeout(request))
 				.doOnConnected(conn -> conn.addHandlerLast(new ReadTimeoutHandler(DEFAULT_READ_TIMEOUT, TimeUnit.SECONDS)));
 
-		return WebClient.builder().clientConnector(new ReactorClientHttpConnector(httpClient)).build();
+		return WebClient.builder().clientConnector(new ReactorClientHttpConnector(httpClient))
+				.codecs(configurer -> configurer.customCodecs().register(new InputStreamDecoder())).build();
 	}
 
     private WebClient buildSslConnection(TlsConfig tlsConfig, boolean isTwoWaySSL, int connectionTimeout)
@@ -278,7 +280,8 @@ public final class DefaultHttpClient implements SdkHttpClient {
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeout)
 				.doOnConnected(conn -> conn.addHandlerLast(new ReadTimeoutHandler(DEFAULT_READ_TIMEOUT, TimeUnit.SECONDS)));
 
-		return WebClient.builder().clientConnector(new ReactorClientHttpConnector(httpClient)).build();
+		return WebClient.builder().clientConnector(new ReactorClientHttpConnector(httpClient))
+				.codecs(configurer -> configurer.customCodecs().register(new InputStreamDecoder())).build();
 	}
     
 

@@ -1,6 +1,8 @@
 package com.zallador.controlplane.agentsdk.core.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +13,10 @@ import com.zallador.controlplane.agentsdk.api.client.http.ConnectionException;
 import com.zallador.controlplane.agentsdk.api.client.http.SdkHttpRequest;
 import com.zallador.controlplane.agentsdk.api.client.http.SdkHttpResponse;
 import com.zallador.controlplane.agentsdk.api.config.HttpConnectionConfig;
+import com.zallador.controlplane.agentsdk.model.ResponseType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +35,8 @@ import org.junit.jupiter.api.Test;
 
 class DefaultHttpClientTest {
 
+    private static final byte[] NOT_UTF8 = { (byte) 0xff, 0x00, (byte) 0xc3, 0x28, (byte) 0xfe };
+
     private final AtomicInteger failures = new AtomicInteger();
     private HttpServer server;
     private String base;
@@ -43,6 +49,7 @@ class DefaultHttpClientTest {
             reply(exchange, 200, (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test")
                     + " " + body).getBytes(StandardCharsets.UTF_8));
         });
+        server.createContext("/bytes", exchange -> reply(exchange, 200, NOT_UTF8));
         server.createContext("/missing", exchange -> reply(exchange, 404, "no such thing".getBytes()));
         server.createContext("/fail", exchange -> {
             failures.incrementAndGet();
@@ -78,6 +85,17 @@ class DefaultHttpClientTest {
         assertEquals("POST yes posted", client.executePost(echo("posted")).getBody());
         assertEquals("PUT yes put", client.executePut(echo("put")).getBody());
         assertEquals("DELETE yes ", client.executeDelete(echo(null)).getBody());
+    }
+
+    @Test
+    void streamResponseTypeGivesTheServedBytes() throws Exception {
+        DefaultHttpClient client = new DefaultHttpClient.Builder().build();
+
+        Object body = client.executeGet(
+                new SdkHttpRequest.Builder(base + "/bytes").responseType(ResponseType.STREAM).build()).getBody();
+        assertArrayEquals(NOT_UTF8, assertInstanceOf(InputStream.class, body).readAllBytes());
+        assertInstanceOf(String.class, client.executeGet(
+                new SdkHttpRequest.Builder(base + "/bytes").responseType(ResponseType.STRING).build()).getBody());
     }
 
     @Test
