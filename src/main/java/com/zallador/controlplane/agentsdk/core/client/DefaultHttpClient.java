@@ -36,6 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.HttpStatusCode;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.reactive.ReactorClientHttpConnector;
 import org.springframework.web.reactive.function.BodyInserters;
@@ -462,11 +463,11 @@ public final class DefaultHttpClient implements SdkHttpClient {
 		// block() returns null when the call completes without emitting an entity.
 		if (response != null) {
 			Object body = response.getBody();
-			// The status is read from the entity, and the reason phrase becomes the status
-			// message.
-			HttpStatus status = (HttpStatus) response.getStatusCode();
+			// The status is read from the entity, and the reason phrase of a known status becomes
+			// the status message.
+			HttpStatusCode status = response.getStatusCode();
 			int statusCode = status.value();
-			String statusMessage = status.getReasonPhrase();
+			String statusMessage = status instanceof HttpStatus known ? known.getReasonPhrase() : null;
 
 			logger.trace("Request execution successful");
 			agentHttpResponse = new SdkHttpResponse.Builder(statusCode).statusMessage(statusMessage).body(body).build();
@@ -540,9 +541,9 @@ public final class DefaultHttpClient implements SdkHttpClient {
         SdkHttpResponse agentHttpResponse;
         // HTTP error replies become an ordinary SdkHttpResponse carrying the status and the body
         // as a string. Callers must check the status code, because no exception is raised.
-        HttpStatus httpStatus = (HttpStatus) ex.getStatusCode();
+        HttpStatusCode httpStatus = ex.getStatusCode();
         int statusCode = httpStatus.value();
-        String statusMessage = httpStatus.getReasonPhrase();
+        String statusMessage = httpStatus instanceof HttpStatus known ? known.getReasonPhrase() : ex.getStatusText();
         String body = ex.getResponseBodyAsString();
         if (httpStatus.is4xxClientError()) {
             logger.info("4XX Error : " + body);

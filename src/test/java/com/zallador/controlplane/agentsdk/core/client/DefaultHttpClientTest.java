@@ -51,6 +51,8 @@ class DefaultHttpClientTest {
         });
         server.createContext("/bytes", exchange -> reply(exchange, 200, NOT_UTF8));
         server.createContext("/missing", exchange -> reply(exchange, 404, "no such thing".getBytes()));
+        server.createContext("/odd", exchange -> reply(exchange, 599, "odd".getBytes()));
+        server.createContext("/odd-ok", exchange -> reply(exchange, 299, "fine".getBytes()));
         server.createContext("/fail", exchange -> {
             failures.incrementAndGet();
             reply(exchange, 500, "down".getBytes());
@@ -106,6 +108,14 @@ class DefaultHttpClientTest {
         assertEquals(404, response.getStatusCode());
         assertEquals("Not Found", response.getStatusMessage());
         assertEquals("no such thing", response.getBody());
+
+        // A status code outside HttpStatus still comes back as a response.
+        response = new DefaultHttpClient.Builder().build().executeGet(new SdkHttpRequest.Builder(base + "/odd").build());
+        assertEquals(599, response.getStatusCode());
+        assertEquals("odd", response.getBody());
+        response = new DefaultHttpClient.Builder().build().executeGet(new SdkHttpRequest.Builder(base + "/odd-ok").build());
+        assertEquals(299, response.getStatusCode());
+        assertEquals("fine", response.getBody());
     }
 
     @Test
