@@ -402,10 +402,7 @@ public final class DefaultHttpClient implements SdkHttpClient {
 			}
 
 			// Create the key manager for the given alias from the loaded keystore
-			CustomKeyManager customKeyManager = new CustomKeyManager(keystore, keyAlias, keyPassword);
-
-			// Exactly one key manager is built, for the requested alias.
-			return new KeyManager[] { customKeyManager }[0]; // Return the first (and only) KeyManager
+			return new CustomKeyManager(keystore, keyAlias, keyPassword);
 
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
 			logger.error("Error building Key Manager Factory : ", e);
