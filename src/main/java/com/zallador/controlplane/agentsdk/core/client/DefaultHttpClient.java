@@ -273,11 +273,10 @@ public final class DefaultHttpClient implements SdkHttpClient {
 			// ConnectionException.
 			throw new SSLException(e);
 		}
-		final SslContext finalSslContext = sslContext;
 
 		// Create Netty HttpClient
 		HttpClient httpClient = HttpClient.create(getConnectionProvider())
-				.secure(sslContextSpec -> sslContextSpec.sslContext(finalSslContext))
+				.secure(sslContextSpec -> sslContextSpec.sslContext(sslContext))
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeout)
 				.doOnConnected(conn -> conn.addHandlerLast(new ReadTimeoutHandler(DEFAULT_READ_TIMEOUT, TimeUnit.SECONDS)));
 
