@@ -102,18 +102,18 @@ class DefaultHttpClientTest {
 
     @Test
     void errorReplyComesBackAsResponse() throws ConnectionException {
-        SdkHttpResponse response = new DefaultHttpClient.Builder().build()
-                .executeGet(new SdkHttpRequest.Builder(base + "/missing").build());
+        DefaultHttpClient client = new DefaultHttpClient.Builder().build();
+        SdkHttpResponse response = client.executeGet(new SdkHttpRequest.Builder(base + "/missing").build());
 
         assertEquals(404, response.getStatusCode());
         assertEquals("Not Found", response.getStatusMessage());
         assertEquals("no such thing", response.getBody());
 
         // A status code outside HttpStatus still comes back as a response.
-        response = new DefaultHttpClient.Builder().build().executeGet(new SdkHttpRequest.Builder(base + "/odd").build());
+        response = client.executeGet(new SdkHttpRequest.Builder(base + "/odd").build());
         assertEquals(599, response.getStatusCode());
         assertEquals("odd", response.getBody());
-        response = new DefaultHttpClient.Builder().build().executeGet(new SdkHttpRequest.Builder(base + "/odd-ok").build());
+        response = client.executeGet(new SdkHttpRequest.Builder(base + "/odd-ok").build());
         assertEquals(299, response.getStatusCode());
         assertEquals("fine", response.getBody());
     }
